@@ -55,20 +55,20 @@ public class Charm<T, I> {
 		return new Charm<>(pairs);
 	}
 	
-	public Set<CharmCluster<T, I>> generate() {
+	public Set<Charm2Cluster<T, I>> generate() {
         return generate(1);
     }
 
-    public Set<CharmCluster<T, I>> generate(int minItemCount) {
+    public Set<Charm2Cluster<T, I>> generate(int minItemCount) {
 		if (minItemCount <= 0) minItemCount = 1;
 		
-		LinkedList<CharmCluster<T, I>> initialClusters = new LinkedList<CharmCluster<T, I>>();
+		LinkedList<Charm2Cluster<T, I>> initialClusters = new LinkedList<Charm2Cluster<T, I>>();
 		
 		for (final T t : pairs.involvedTransactions()) {
 			final ExtraSet<I> items = pairs.itemsOf(t);
 			if (items.size() >= minItemCount)
 				initialClusters.add(
-						new CharmCluster<>(pairs.allTransactions().convert(t), items)
+						new Charm2Cluster<>(pairs.allTransactions().convert(t), items)
 				);
 		}
 		
@@ -79,7 +79,7 @@ public class Charm<T, I> {
 		
 		// Algorithm
 		Statistics.initialClusterCount = initialClusters.size();
-		final Map<CharmCluster<T, I>, CharmCluster<T, I>> allClusters = new HashMap<CharmCluster<T, I>, CharmCluster<T, I>>();
+		final Map<Charm2Cluster<T, I>, Charm2Cluster<T, I>> allClusters = new HashMap<Charm2Cluster<T, I>, Charm2Cluster<T, I>>();
 		charmExtend(pairs.allTransactions().empty(), initialClusters, allClusters, minItemCount);
 
 		return allClusters.keySet();
@@ -87,22 +87,22 @@ public class Charm<T, I> {
 	
 	private void charmExtend(
 			final ExtraSet<T> prefixTransactions,
-			final LinkedList<CharmCluster<T, I>> prefixClusters,
-			final Map<CharmCluster<T, I>, CharmCluster<T, I>> allClusters,
+			final LinkedList<Charm2Cluster<T, I>> prefixClusters,
+			final Map<Charm2Cluster<T, I>, Charm2Cluster<T, I>> allClusters,
 			final int minItemCount
 	) {
-		Collections.sort(prefixClusters, CharmCluster.ITEM_COUNT_COMPARATOR);
+		Collections.sort(prefixClusters, Charm2Cluster.ITEM_COUNT_COMPARATOR);
 		
 		while (prefixClusters.size() > 0) {
-			CharmCluster<T, I> c1 = prefixClusters.pollFirst();
+			Charm2Cluster<T, I> c1 = prefixClusters.pollFirst();
 			
-			LinkedList<CharmCluster<T, I>> newPrefixClusters = new LinkedList<CharmCluster<T, I>>();
+			LinkedList<Charm2Cluster<T, I>> newPrefixClusters = new LinkedList<Charm2Cluster<T, I>>();
 			ExtraSet<T> newPrefixTransactions = prefixTransactions.clone(); 
 			newPrefixTransactions.addLastOf(c1.transactions());
 			
-			Iterator<CharmCluster<T, I>> prefixClusterIterator = prefixClusters.iterator();
+			Iterator<Charm2Cluster<T, I>> prefixClusterIterator = prefixClusters.iterator();
 			while (prefixClusterIterator.hasNext()) {
-				final CharmCluster<T, I> c2 = prefixClusterIterator.next();
+				final Charm2Cluster<T, I> c2 = prefixClusterIterator.next();
 				ExtraSet<I> newItems = c1.items().intersection(c2.items());
 				if (newItems != null && newItems.size() >= minItemCount)
 					if (c1.items().equals(c2.items())) {
@@ -115,17 +115,17 @@ public class Charm<T, I> {
 					else if (c1.items().containsAll(c2.items())) {
 						// TODO: it never happens?!
 						System.out.println("IT NEVER HAPPPENS BECAUSE OF SORTING!");
-						newPrefixClusters.add(new CharmCluster<T, I>((ExtraSet<T>)c2.transactions(), newItems));
+						newPrefixClusters.add(new Charm2Cluster<T, I>((ExtraSet<T>)c2.transactions(), newItems));
 						prefixClusterIterator.remove();
 					}
 					else {
-						newPrefixClusters.add(new CharmCluster<T, I>((ExtraSet<T>)c2.transactions(), newItems));
+						newPrefixClusters.add(new Charm2Cluster<T, I>((ExtraSet<T>)c2.transactions(), newItems));
 					}
 			}
 			
-			CharmCluster<T, I> newCluster = new CharmCluster<T, I>(newPrefixTransactions, c1.items()); 
+			Charm2Cluster<T, I> newCluster = new Charm2Cluster<T, I>(newPrefixTransactions, c1.items()); 
 			Statistics.hashMapCheckCount++;
-			CharmCluster<T, I> existingCluster = allClusters.get(newCluster); 
+			Charm2Cluster<T, I> existingCluster = allClusters.get(newCluster); 
 			if (existingCluster == null || ! existingCluster.transactions().containsAll(newCluster.transactions())) {
 				allClusters.put(newCluster, newCluster);
 			}
@@ -149,12 +149,12 @@ public class Charm<T, I> {
 		};
 		
 		Charm<String, String> c = Charm.newCharm(PairExtraSet.newPairSet(as, true));
-		Set<CharmCluster<String, String>> clusters = c.generate();
+		Set<Charm2Cluster<String, String>> clusters = c.generate();
 
 		System.out.println();
 		System.out.println("Final list of clusters: " + clusters.size());
-		List<CharmCluster<String, String>> sorted = new ArrayList<>(clusters);
-		Collections.sort(sorted, CharmCluster.ITEM_COMPARATOR);
+		List<Charm2Cluster<String, String>> sorted = new ArrayList<>(clusters);
+		Collections.sort(sorted, Charm2Cluster.ITEM_COMPARATOR);
 		for (int i = 0; i < sorted.size(); i++)
 			System.out.println("" + (i + 1) + ") " + sorted.get(i));
 	}

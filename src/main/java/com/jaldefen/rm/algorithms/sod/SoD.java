@@ -95,8 +95,8 @@ public class SoD<A, P> {
 		 * @return the severity level (0 means no conflicts)
 		 */
 		private int conflictLevel(ExtraSet<A> activitiesToCheck){
-			ExtraSet<A> union = activitiesToCheck.clone();
-			for(A activity : activitiesToCheck){
+			ExtraSet<A> union = activities.clone();
+			for(A activity : activities){
 				union.addAll(activityTree.allParents(activity));
 			}
 			return activitiesToCheck.containsAtLeast(union, minSetSize) ? level : 0;

@@ -2,29 +2,15 @@ package com.jaldefen.rm.algorithms.premining;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.crossideas.set.extras.PairExtraSet;
+import com.jaldefen.rm.algorithms.clustering.Samples;
 
 import org.junit.jupiter.api.Test;
 
 class IndicesTest {
 
-	/** The 35-transaction sample of Indices.main, Charm.main and Charm2.main. */
-	static final String[][] SAMPLE = { { "1", "A" }, { "2", "B" }, { "3", "C" }, { "4", "D" }, { "5", "E" }, { "6", "F" },
-			{ "7", "A" }, { "7", "B" }, { "8", "A" }, { "8", "C" }, { "9", "A" }, { "9", "D" }, { "10", "A" }, { "10", "E" },
-			{ "11", "A" }, { "11", "F" }, { "12", "B" }, { "12", "E" }, { "13", "B" }, { "13", "F" }, { "14", "C" }, { "14", "E" },
-			{ "15", "C" }, { "15", "F" }, { "16", "D" }, { "16", "E" }, { "17", "D" }, { "17", "F" }, { "18", "A" }, { "18", "B" },
-			{ "18", "C" }, { "19", "A" }, { "19", "B" }, { "19", "D" }, { "20", "A" }, { "20", "B" }, { "20", "E" }, { "21", "A" },
-			{ "21", "B" }, { "21", "F" }, { "22", "A" }, { "22", "C" }, { "22", "E" }, { "23", "A" }, { "23", "C" }, { "23", "F" },
-			{ "24", "A" }, { "24", "D" }, { "24", "E" }, { "25", "A" }, { "25", "D" }, { "25", "F" }, { "26", "B" }, { "26", "C" },
-			{ "26", "E" }, { "27", "B" }, { "27", "C" }, { "27", "F" }, { "28", "B" }, { "28", "D" }, { "28", "E" }, { "29", "B" },
-			{ "29", "D" }, { "29", "F" }, { "30", "A" }, { "30", "B" }, { "30", "C" }, { "30", "E" }, { "31", "A" }, { "31", "B" },
-			{ "31", "C" }, { "31", "F" }, { "32", "A" }, { "32", "B" }, { "32", "D" }, { "32", "E" }, { "33", "A" }, { "33", "B" },
-			{ "33", "D" }, { "33", "F" }, { "34", "B" }, { "34", "C" }, { "34", "D" }, { "34", "E" }, { "34", "F" }, { "35", "A" },
-			{ "35", "B" }, { "35", "C" }, { "35", "D" }, { "35", "E" }, { "35", "F" } };
-
 	@Test
 	void demoSampleGivesTheStatedIndices() {
-		Indices<String, String> indices = Indices.newIndices(PairExtraSet.newPairSet(SAMPLE, true));
+		Indices<String, String> indices = Indices.newIndices(Samples.demo());
 		assertEquals(6.507794640198703, indices.entropy(), 1e-12);
 		assertEquals(0.2754621848739502, indices.exactTransactionSimilarity(), 1e-12);
 		assertEquals(0.2681296974630307, indices.exactItemSimilarity(), 1e-12);

@@ -217,7 +217,7 @@ public class Rbam<T, I> {
 		
 		
 		levels:
-		while ( !currentLevel.isEmpty() && currentLevel.index <= actualMaxTransactionCount ) {
+		while ( !currentLevel.isEmpty() && currentLevel.index < actualMaxTransactionCount ) {
 			Level newLevel = new Level(currentLevel.index + 1);
 			
 			// for each prefix of the current level

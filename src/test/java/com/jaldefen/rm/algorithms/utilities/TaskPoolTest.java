@@ -1,0 +1,73 @@
+package com.jaldefen.rm.algorithms.utilities;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.Test;
+
+class TaskPoolTest {
+
+	@Test
+	void sameResultsWithOneThreadAndSeveral() throws Exception {
+		for (int threads : new int[] { 1, 3 }) {
+			TaskPool pool = new TaskPool(threads);
+			AtomicInteger sum = new AtomicInteger();
+			for (int i = 1; i <= 100; i++) {
+				final int n = i;
+				pool.execute(() -> {
+					sum.addAndGet(n);
+				});
+			}
+			Future<Integer> square = pool.execute(() -> 12 * 12);
+			pool.waitForCompletion();
+			assertEquals(5050, sum.get());
+			assertEquals(144, square.get());
+			assertTrue(square.isDone());
+			pool.shutdown();
+		}
+	}
+
+	@Test
+	void oneThreadRunsInPlace() throws Exception {
+		TaskPool pool = new TaskPool(1);
+		Thread[] runner = new Thread[1];
+		pool.execute(() -> {
+			runner[0] = Thread.currentThread();
+		});
+		assertEquals(Thread.currentThread(), runner[0]);
+		Future<String> cancelled = pool.execute(() -> "never");
+		assertTrue(cancelled.cancel(true));
+		assertTrue(cancelled.isCancelled());
+		assertThrows(CancellationException.class, cancelled::get);
+	}
+
+	@Test
+	void killAndShutdownStopsThePool() throws Exception {
+		TaskPool pool = new TaskPool(2);
+		CountDownLatch started = new CountDownLatch(1);
+		AtomicInteger interrupted = new AtomicInteger();
+		pool.execute(() -> {
+			started.countDown();
+			try {
+				Thread.sleep(60_000);
+			} catch (InterruptedException e) {
+				interrupted.incrementAndGet();
+			}
+		});
+		started.await();
+		pool.killAndShutdown();
+		assertThrows(RejectedExecutionException.class, () -> pool.execute(() -> {
+		}));
+		Thread.sleep(200);
+		assertEquals(1, interrupted.get());
+		assertFalse(Thread.currentThread().isInterrupted());
+	}
+}

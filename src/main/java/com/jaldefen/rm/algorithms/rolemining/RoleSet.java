@@ -112,7 +112,7 @@ public class RoleSet implements Set<Role> {
 		int actualMinPermCount = (minPermCount < 1) ? 1 : minPermCount;
 		int assignmentToCover = otherRoles.coveredAssignments.size();
 		Role bestRole, newRole;
-		Set<Role> remainingRoles = otherRoles.roles;
+		Set<Role> remainingRoles = new HashSet<Role>(otherRoles.roles);
 		Set<Pair<User, Permission>> assignmentsCoveredSoFar = new HashSet<Pair<User, Permission>>();
 		RoleSet res = new RoleSet(otherRoles.getInputData());
 		// main loop
@@ -147,7 +147,7 @@ public class RoleSet implements Set<Role> {
 	}
 	
 	public static RoleSet similarRoles(InputData input, double minUserSimilarity, int minUserCount, int minPermCount, int maxRoles, boolean userUnion, boolean calcHier) {
-		return new RoleSet(input, new PairClustering(input.getAssignments()).generate(minUserSimilarity, minUserCount, minPermCount, maxRoles, userUnion), calcHier, true);
+		return new RoleSet(input, new PairClustering(input.getAssignments()).generate(minUserSimilarity, minUserCount, minPermCount, maxRoles, userUnion), calcHier, false);
 	}
 	
 	public static RoleSet optimalRoles(InputData input, final Comparator<Role> comp, int minUserCount, int minPermCount, int maxRoles) {
@@ -211,6 +211,8 @@ public class RoleSet implements Set<Role> {
 	}
 	
 	public void updateHierarchy() {
+		for (Role r : roles)
+			r.getJuniors().clear();
 		if (size() <= 1)
 			return;
 		List<Role> sortedRoles = new ArrayList<Role>(roles);

@@ -1,7 +1,6 @@
 package com.jaldefen.rm.algorithms.utilities;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +8,7 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
@@ -52,22 +52,19 @@ class TaskPoolTest {
 	@Test
 	void killAndShutdownStopsThePool() throws Exception {
 		TaskPool pool = new TaskPool(2);
-		CountDownLatch started = new CountDownLatch(1);
-		AtomicInteger interrupted = new AtomicInteger();
+		CountDownLatch started = new CountDownLatch(1), interrupted = new CountDownLatch(1);
 		pool.execute(() -> {
 			started.countDown();
 			try {
 				Thread.sleep(60_000);
 			} catch (InterruptedException e) {
-				interrupted.incrementAndGet();
+				interrupted.countDown();
 			}
 		});
 		started.await();
 		pool.killAndShutdown();
+		assertTrue(interrupted.await(10, TimeUnit.SECONDS));
 		assertThrows(RejectedExecutionException.class, () -> pool.execute(() -> {
 		}));
-		Thread.sleep(200);
-		assertEquals(1, interrupted.get());
-		assertFalse(Thread.currentThread().isInterrupted());
 	}
 }

@@ -127,7 +127,7 @@ public class RoleSet implements Set<Role> {
 			}
 			if (bestRole == null)
 				break;
-			res.roles.add(bestRole);
+			res.roles.add(bestRole.shallowCopy(null, null)); // res rebuilds its hierarchy: not in the caller's roles
 			assignmentsCoveredSoFar.addAll(bestRole.pairs());
 			// update remaining roles
 			Set<Role> newRoles = new HashSet<Role>((int)(remainingRoles.size()/.75f) + 1, 16f);

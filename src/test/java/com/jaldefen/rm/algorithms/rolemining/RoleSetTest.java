@@ -61,10 +61,13 @@ class RoleSetTest {
 		assertEquals(Set.of("[u3]x[p1, p2]"), hierarchy(optimal).get("[u1, u2]x[p1, p2, p3]"));
 
 		Set<Role> before = new HashSet<>(maximal);
-		RoleSet random = RoleSet.randomSubSet(maximal, 1, 1, true);
-		assertCoversAll(random, input.getAssignments());
-		assertEquals(before, new HashSet<>(maximal));
-		assertCoversAll(maximal, input.getAssignments());
+		for (int draw = 0; draw < 10; draw++) {
+			RoleSet random = RoleSet.randomSubSet(maximal, 1, 1, true);
+			assertCoversAll(random, input.getAssignments());
+			assertEquals(before, new HashSet<>(maximal));
+			assertCoversAll(maximal, input.getAssignments());
+			assertEquals(maximalHierarchy, hierarchy(maximal));
+		}
 	}
 
 	@Test

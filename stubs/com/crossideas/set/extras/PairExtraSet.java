@@ -69,7 +69,7 @@ public class PairExtraSet<T, I> extends AbstractSet<Pair<T, I>> implements Seria
 	}
 
 	private Pair<T, I> pairOf(long index) {
-		return new Pair<T, I>(transactions.get((int) (index / items.size())), items.get((int) (index % items.size())));
+		return new Pair<T, I>(transactions.elementOf((int) (index / items.size())), items.elementOf((int) (index % items.size())));
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.jaldefen.rm.algorithms.rolemining;
 
+import static com.jaldefen.rm.algorithms.clustering.Samples.describe;
 import static com.jaldefen.rm.algorithms.dataset.SampleInput.role;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -19,18 +20,14 @@ import org.junit.jupiter.api.Test;
 
 class RoleSetTest {
 
-	static String name(Role r) {
-		return r.transactions() + "x" + r.items();
-	}
-
 	/** Each role's name with the names of its juniors */
 	static Map<String, Set<String>> hierarchy(RoleSet roles) {
 		Map<String, Set<String>> res = new HashMap<>();
 		for (Role r : roles) {
 			Set<String> juniors = new HashSet<>();
 			for (Role.RoleJunior j : r.getJuniors())
-				juniors.add(name(j.getJunior()));
-			res.put(name(r), juniors);
+				juniors.add(describe(j.getJunior()));
+			res.put(describe(r), juniors);
 		}
 		return res;
 	}
@@ -106,17 +103,17 @@ class RoleSetTest {
 		Role ab = role(input, "u1,u2,u3", "p1,p2"), abc = role(input, "u1,u2", "p1,p2,p3"), d = role(input, "u4,u5", "p4");
 		roles.addAll(Arrays.asList(ab, abc, d));
 		assertEquals(10, roles.getCoveredAssignments().size());
-		assertEquals(Set.of(name(ab)), hierarchy(roles).get(name(abc)));
+		assertEquals(Set.of(describe(ab)), hierarchy(roles).get(describe(abc)));
 		roles.remove(ab);
 		assertEquals(8, roles.getCoveredAssignments().size());
-		assertEquals(Set.of(), hierarchy(roles).get(name(abc)));
+		assertEquals(Set.of(), hierarchy(roles).get(describe(abc)));
 		roles.add(ab);
 		roles.removeAll(Arrays.asList(d));
 		assertEquals(8, roles.getCoveredAssignments().size());
-		assertEquals(Set.of(name(ab)), hierarchy(roles).get(name(abc)));
+		assertEquals(Set.of(describe(ab)), hierarchy(roles).get(describe(abc)));
 		roles.retainAll(Arrays.asList(abc));
-		assertEquals(Set.of(name(abc)), hierarchy(roles).keySet());
-		assertEquals(Set.of(), hierarchy(roles).get(name(abc)));
+		assertEquals(Set.of(describe(abc)), hierarchy(roles).keySet());
+		assertEquals(Set.of(), hierarchy(roles).get(describe(abc)));
 		assertEquals(6, roles.getCoveredAssignments().size());
 		Iterator<Role> itr = roles.iterator();
 		itr.next();

@@ -782,7 +782,7 @@ public class Role extends SimpleCluster<User, Permission> {
             avgFarness = r.avgFarness;
             spread = r.spread;
             userAttrsCount = r.userAttrsCount;
-            permAttrsCount = r.permAttrsCount;
+            permAttrsCount = r.permAttrsCount == null ? null : r.permAttrsCount.clone();
         } else {
             Tuple.ThreeTuple<Set<RoleOrgUnit>, Double, Double> ouInfo1 = computeOrgUnitAndCoverages();
             orgUnits = ouInfo1.first;
@@ -813,6 +813,9 @@ public class Role extends SimpleCluster<User, Permission> {
             applications = r.applications;
         } else {
             applications = computeApplications();
+            for (int i = 0; permAttrsCount != null && i < permAttrsCount.length; i++) {
+                computePermAttrsCount(i);
+            }
         }
         juniors.addAll(r.juniors);
     }

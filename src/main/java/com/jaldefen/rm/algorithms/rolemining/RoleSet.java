@@ -344,7 +344,7 @@ public class RoleSet implements Set<Role> {
 	public double cost(Role.RoleWeightComparator comp) {
 		if (roles.isEmpty())
 			return 0.;
-		double cost = 1.;
+		double cost = 0.;
 		for (Role r : roles) {
 			cost += comp.weight(r);
 		}

@@ -218,7 +218,11 @@ public class SoD<A, P> {
 	public void addConstraint(Collection<A> activities, int minSetSize, int level){
 		Constraint c = new Constraint(activities, minSetSize, level);
 		constraints.add(c);
-		for(ExtraSet<A> activitySet : activityTree.nodes().convert(activities).powerSet(minSetSize, minSetSize)){
+		ExtraSet<A> union = activityTree.nodes().convert(activities);
+		for(A activity : activities){
+			union.addAll(activityTree.allParents(activity));
+		}
+		for(ExtraSet<A> activitySet : union.powerSet(minSetSize, minSetSize)){
 			indexedConstraints.put(activitySet, c);
 		}
 		maxConflictLevel = Math.max(maxConflictLevel, level);

@@ -86,7 +86,7 @@ class RoleSetTest {
 		assertEquals(Set.of("p1", "p2"), names(roles.getCoveredPerms()));
 		assertEquals(3, roles.getRoleToUserAssignmentCount());
 		Role.RoleWeightComparator comp = new Role.RoleWeightComparator(1, 0, 0, 0, null, null, 0);
-		assertEquals(1 + Math.log(4), roles.cost(comp), 1e-12);
+		assertEquals(Math.log(4), roles.cost(comp), 1e-12);
 	}
 
 	static Set<String> names(Iterable<?> elements) {

@@ -101,6 +101,7 @@ class RoleTest {
 		assertEquals(Map.of(EU, 1.0), coverages(p3));
 		assertEquals(abc.getJuniors(), p3.getJuniors());
 		assertEquals(1, p3.getUserAttrsCount(0));
+		assertEquals(1, p3.getPermAttrsCount(0));
 	}
 
 	@Test

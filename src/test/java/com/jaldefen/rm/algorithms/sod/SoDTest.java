@@ -58,6 +58,10 @@ class SoDTest {
 		ExtraSet<String> few = sod.toActivities(Arrays.asList(3, 4, 5));
 		assertEquals("[F, G]", few.toString());
 		assertEquals(Set.of("([G, H], 1, 5)"), names(sod.violatedConstraints(few)));
+		// B alone reaches G and H only as their ancestor
+		ExtraSet<String> b = activityTree().nodes().convert(Arrays.asList("B"));
+		assertEquals(5, sod.conflictLevel(b));
+		assertEquals(Set.of("([G, H], 1, 5)"), names(sod.violatedConstraints(b)));
 		// many activities: every constraint is checked
 		ExtraSet<String> many = sod.toActivities(Arrays.asList(5, 6));
 		assertEquals("[B, C, L, K]", many.toString());
@@ -85,7 +89,7 @@ class SoDTest {
 		Set<String> activitySets = new TreeSet<>();
 		sod.conflictingActivitySets().forEach((as, cs) -> activitySets.add(as + "=" + new TreeSet<>(names(cs))));
 		assertEquals(14, activitySets.size());
-		assertEquals(true, activitySets.contains("[B, D]=[([B, D], 2, 10), ([D], 1, 1)]"));
+		assertEquals(true, activitySets.contains("[B, D]=[([B, D], 2, 10), ([D], 1, 1), ([G, H], 1, 5)]"));
 		assertEquals(true, activitySets.contains("[C, L, F]=[([C, L, F, G, H], 3, 2)]"));
 
 		Set<String> permissionSets = new HashSet<>();

@@ -127,6 +127,7 @@ public class Charm<T, I> {
 			Statistics.hashMapCheckCount++;
 			Charm2Cluster<T, I> existingCluster = allClusters.get(newCluster); 
 			if (existingCluster == null || ! existingCluster.transactions().containsAll(newCluster.transactions())) {
+				allClusters.remove(newCluster);
 				allClusters.put(newCluster, newCluster);
 			}
 			

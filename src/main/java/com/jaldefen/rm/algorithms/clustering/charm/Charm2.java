@@ -170,6 +170,7 @@ public class Charm2<T, I> {
 			Statistics.hashMapCheckCount++;
 			Charm2Cluster<T, I> existingCluster = allClusters.get(newCluster);
 			if (existingCluster == null || ! existingCluster.initials.containsAll(newCluster.initials)) {
+				allClusters.remove(newCluster);
 				allClusters.put(newCluster, newCluster);
 			}
 			

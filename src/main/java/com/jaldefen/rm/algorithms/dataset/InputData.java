@@ -127,15 +127,15 @@ public class InputData implements Cloneable, Serializable {
     }
 
     /** For manually handled compression. */
-    private transient Object serialize;
+    private transient Object deserialized;
 
 
     /** Return the object read with manually handled compression. */
     @SuppressWarnings({ "unused", "static-method" })
     private Object readResolve() throws ObjectStreamException {
-        if (serialize == null) serialize = this;
+        if (deserialized == null) deserialized = this;
 
-        return serialize;
+        return deserialized;
     }
 
 
@@ -144,7 +144,7 @@ public class InputData implements Cloneable, Serializable {
             throws IOException, ClassNotFoundException {
         if (!(in instanceof ZipObjectInputStream)) {
             ObjectInputStream ois = new ZipObjectInputStream(in);
-            serialize = ois.readObject();
+            deserialized = ois.readObject();
         } else {
             in.defaultReadObject();
         }
@@ -711,8 +711,8 @@ public class InputData implements Cloneable, Serializable {
 
         Set<String> res = new HashSet<String>();
         for(Iterator<Permission> iterator=assignments.involvedItems().iterator(); iterator.hasNext();) {
-            Permission u = iterator.next();
-            String value = map.get(u);
+            Permission p = iterator.next();
+            String value = map.get(p);
             if(value != null)
                 res.add(value);
       }

@@ -247,23 +247,23 @@ public class Indices<T, I> {
    * @return the minability of the PseudoCluster <tt>pc</tt> in the context of this relation.
    */
   public double minability(PseudoCluster<T, I> pc) {
-    IndexedExtraSet<Pair<T, I>> L = new IndexedExtraSet<Pair<T, I>>(pc.actualPairs(), true).universe();
+    IndexedExtraSet<Pair<T, I>> neighbourhood = new IndexedExtraSet<Pair<T, I>>(pc.actualPairs(), true).universe();
     // the generating pair is excluded from the neighbourhood to analyze
-    L.remove(pc.generators().pairs().iterator().next());
-    if (L.size() < 2)
+    neighbourhood.remove(pc.generators().pairs().iterator().next());
+    if (neighbourhood.size() < 2)
       return 1;
-    int cnt = 0, T = 0;
+    int cnt = 0, total = 0;
     int i = 0;
-    for (Pair<T, I> p1 : L) {
+    for (Pair<T, I> p1 : neighbourhood) {
       int j = 0;
-      for (Pair<T, I> p2 : L) {
+      for (Pair<T, I> p2 : neighbourhood) {
         if (j >= i)
           break;
-        T++;
+        total++;
         if (
         /* triangle */p1.transaction.equals(p2.transaction)
             || p1.item.equals(p2.item)
-            || (L.absoluteIndexOf(new Pair<T, I>(p1.transaction, p2.item)) != null && L
+            || (neighbourhood.absoluteIndexOf(new Pair<T, I>(p1.transaction, p2.item)) != null && neighbourhood
                 .absoluteIndexOf(new Pair<T, I>(p2.transaction, p1.item)) != null))
           cnt++;
         j++;
@@ -271,7 +271,7 @@ public class Indices<T, I> {
       i++;
     }
 
-    return (double) cnt / T;
+    return (double) cnt / total;
   }
 
 
@@ -318,9 +318,9 @@ public class Indices<T, I> {
     }
 
     MersenneTwisterFast rnd = new MersenneTwisterFast(31L);
-    int cnt, T;
+    int cnt, total;
 
-    for (cnt = T = 0; T < samples; T++) {
+    for (cnt = total = 0; total < samples; total++) {
       Pair<T, I> p1 = pairs.get(rnd.nextInt(pairs.size()));
       PairExtraSet<T, I> neighbors = pairs.empty();
       long itemCount = pairs.allItems().size();
@@ -355,7 +355,7 @@ public class Indices<T, I> {
       }
     }
 
-    return (double) cnt / T;
+    return (double) cnt / total;
   }
 
 

@@ -66,14 +66,14 @@ public class Role extends SimpleCluster<User, Permission> {
         super(r.transactions(), r.items());
         this.inputData = inputData;
         applications = computeApplications();
-        Tuple.ThreeTuple<Set<RoleOrgUnit>, Double, Double> ouInfo1 = computeOrgUnitAndCoverages();
-        orgUnits = ouInfo1.first;
-        avgCoverage = ouInfo1.second;
-        maxCoverage = ouInfo1.third;
-        Tuple.ThreeTuple<Double, Double, Double> ouInfo2 = computeFarnessAndSpread();
-        minFarness = ouInfo2.first;
-        avgFarness = ouInfo2.second;
-        spread = ouInfo2.third;
+        Tuple.ThreeTuple<Set<RoleOrgUnit>, Double, Double> orgUnitsAndCoverages = computeOrgUnitAndCoverages();
+        orgUnits = orgUnitsAndCoverages.first;
+        avgCoverage = orgUnitsAndCoverages.second;
+        maxCoverage = orgUnitsAndCoverages.third;
+        Tuple.ThreeTuple<Double, Double, Double> farnessAndSpread = computeFarnessAndSpread();
+        minFarness = farnessAndSpread.first;
+        avgFarness = farnessAndSpread.second;
+        spread = farnessAndSpread.third;
         if (inputData.getUserAttributeCount() > 0) {
             userAttrsCount = new int[inputData.getUserAttributeCount()];
             for (int i = 0; i < userAttrsCount.length; i++) {
@@ -765,8 +765,8 @@ public class Role extends SimpleCluster<User, Permission> {
             return;
         }
         HashSet<String> attributes = new HashSet<>();
-        for (Permission u : this.items()) {
-            attributes.add(inputData.getPermToAttribute(i).get(u));
+        for (Permission p : this.items()) {
+            attributes.add(inputData.getPermToAttribute(i).get(p));
         }
         permAttrsCount[i] = attributes.size();
     }
@@ -784,14 +784,14 @@ public class Role extends SimpleCluster<User, Permission> {
             userAttrsCount = r.userAttrsCount;
             permAttrsCount = r.permAttrsCount == null ? null : r.permAttrsCount.clone();
         } else {
-            Tuple.ThreeTuple<Set<RoleOrgUnit>, Double, Double> ouInfo1 = computeOrgUnitAndCoverages();
-            orgUnits = ouInfo1.first;
-            avgCoverage = ouInfo1.second;
-            maxCoverage = ouInfo1.third;
-            Tuple.ThreeTuple<Double, Double, Double> ouInfo2 = computeFarnessAndSpread();
-            minFarness = ouInfo2.first;
-            avgFarness = ouInfo2.second;
-            spread = ouInfo2.third;
+            Tuple.ThreeTuple<Set<RoleOrgUnit>, Double, Double> orgUnitsAndCoverages = computeOrgUnitAndCoverages();
+            orgUnits = orgUnitsAndCoverages.first;
+            avgCoverage = orgUnitsAndCoverages.second;
+            maxCoverage = orgUnitsAndCoverages.third;
+            Tuple.ThreeTuple<Double, Double, Double> farnessAndSpread = computeFarnessAndSpread();
+            minFarness = farnessAndSpread.first;
+            avgFarness = farnessAndSpread.second;
+            spread = farnessAndSpread.third;
             if (inputData.getUserAttributeCount() > 0) {
                 userAttrsCount = new int[inputData.getUserAttributeCount()];
                 for (int i = 0; i < userAttrsCount.length; i++) {

@@ -1468,10 +1468,10 @@ public class Matrix<T,I> {
 	private BufferedImage joinBufferedImage(final BufferedImage buffImage1,
 			final BufferedImage buffImage2) {
 		// the image is put side by side
-		final int wid = buffImage1.getWidth() + buffImage2.getWidth();
+		final int width = buffImage1.getWidth() + buffImage2.getWidth();
 		final int height = Math.max(buffImage1.getHeight(), buffImage2.getHeight());
 
-		final BufferedImage newImage = new BufferedImage(wid, height,
+		final BufferedImage newImage = new BufferedImage(width, height,
 				BufferedImage.TYPE_INT_ARGB);
 
 		final Graphics2D g2 = newImage.createGraphics();
@@ -1479,7 +1479,7 @@ public class Matrix<T,I> {
 
 		// draw a background
 		g2.setPaint(Color.LIGHT_GRAY);
-		g2.fillRect(0, 0, wid, height);
+		g2.fillRect(0, 0, width, height);
 
 		// draw both images
 
@@ -1613,35 +1613,35 @@ public class Matrix<T,I> {
 	public <CT extends Collection<T>,CI extends Collection<I>> void sort(final Tuple.TwoTuple<CT,CI>... tuples) {
 		List<? extends Cluster<T,I>> clusters;
 		
-		List<PseudoCluster<T,I>> tmp=new ArrayList<PseudoCluster<T,I>>(PseudoCluster.pseudoClustersOf(this.pairs));
-		Collections.sort(tmp, PseudoCluster.FREQUENCY_COMPARATOR);
+		List<PseudoCluster<T,I>> pseudoClusters=new ArrayList<PseudoCluster<T,I>>(PseudoCluster.pseudoClustersOf(this.pairs));
+		Collections.sort(pseudoClusters, PseudoCluster.FREQUENCY_COMPARATOR);
 		
 		
 		// Limit the pseudoroles elements to MAX_PSEUDO_ROLES:
-		if(tmp.size() > MAX_PSEUDO_ROLES){
-			List<PseudoCluster<T, I>> tmp1 = new ArrayList<PseudoCluster<T, I>>(MAX_PSEUDO_ROLES) ;
+		if(pseudoClusters.size() > MAX_PSEUDO_ROLES){
+			List<PseudoCluster<T, I>> firstPseudoClusters = new ArrayList<PseudoCluster<T, I>>(MAX_PSEUDO_ROLES) ;
 			for (int i= 0; i<MAX_PSEUDO_ROLES; i++){
-				tmp1.add(tmp.get(i));
+				firstPseudoClusters.add(pseudoClusters.get(i));
 			}
-			tmp = tmp1;
+			pseudoClusters = firstPseudoClusters;
 		}
 		
 		
-		clusters=tmp;
+		clusters=pseudoClusters;
 		if (tuples!=null) { // append clusters built from the given transactions x items, last tuple first
-			final List<Cluster<T,I>> newclusters;
+			final List<Cluster<T,I>> newClusters;
 			if (clusters==null || clusters.isEmpty()) {
-				newclusters=new ArrayList<Cluster<T,I>>(tuples.length+1);
+				newClusters=new ArrayList<Cluster<T,I>>(tuples.length+1);
 			} else {
-				newclusters=new ArrayList<Cluster<T,I>>(clusters.size()+tuples.length+1);
-				newclusters.addAll(clusters);
+				newClusters=new ArrayList<Cluster<T,I>>(clusters.size()+tuples.length+1);
+				newClusters.addAll(clusters);
 			}
 			for (int i=tuples.length-1; i>=0; i--) {
 				if (tuples[i].first!=null && !tuples[i].first.isEmpty() && tuples[i].second!=null && !tuples[i].second.isEmpty()) {
-					newclusters.add(new SimpleCluster<T,I>(pairs.allTransactions().convert(tuples[i].first), pairs.allItems().convert(tuples[i].second)));
+					newClusters.add(new SimpleCluster<T,I>(pairs.allTransactions().convert(tuples[i].first), pairs.allItems().convert(tuples[i].second)));
 				}
 			}
-			clusters=newclusters;
+			clusters=newClusters;
 		}
 		sort(clusters);
 		
@@ -1656,25 +1656,25 @@ public class Matrix<T,I> {
 	@SuppressWarnings("unchecked")
 	public void sort(final List<? extends Cluster<T,I>> sortedClusterList) { 
 		// Intermediate mappings of transactions and items to the clusters, indexed by cluster ids
-		final CollectionMap<T,Integer,IntegerExtraSet> transactionToclusters=CollectionMap.newCollectionMap(new IntegerExtraSet(new FastIntSet()));
-		final CollectionMap<I,Integer,IntegerExtraSet> itemToclusters=CollectionMap.newCollectionMap(new IntegerExtraSet(new FastIntSet()));
+		final CollectionMap<T,Integer,IntegerExtraSet> transactionToClusters=CollectionMap.newCollectionMap(new IntegerExtraSet(new FastIntSet()));
+		final CollectionMap<I,Integer,IntegerExtraSet> itemToClusters=CollectionMap.newCollectionMap(new IntegerExtraSet(new FastIntSet()));
 	
 		// Element querying
 		for (Integer i=0; i<sortedClusterList.size(); i++) {
 			
 			final Cluster<T,I> r = sortedClusterList.get(i);				
 			for (final T u : r.transactions()) {
-				transactionToclusters.putItem(u, i);
+				transactionToClusters.putItem(u, i);
 			}
 			for (final I p : r.items()) {
-				itemToclusters.putItem(p, i);
+				itemToClusters.putItem(p, i);
 			}
 			
 		}
 			
 		final TaskPool tp=new TaskPool();
-		final Future<List<T>> transactionFuture=tp.execute(new Sorter<T>(transactionToclusters));
-		final Future<List<I>> itemFuture=tp.execute(new Sorter<I>(itemToclusters));
+		final Future<List<T>> transactionFuture=tp.execute(new Sorter<T>(transactionToClusters));
+		final Future<List<I>> itemFuture=tp.execute(new Sorter<I>(itemToClusters));
 		try {
 			sortedTransactions=transactionFuture.get();
 			sortedItems=itemFuture.get();

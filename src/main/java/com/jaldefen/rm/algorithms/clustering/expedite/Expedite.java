@@ -163,7 +163,7 @@ public class Expedite<T, I> {
             return allClusters;
         }
 
-        expandPrefix(initialClusters, allClusters); // Call internal method
+        expandPrefix(initialClusters, allClusters);
 
         calculateTransactionsAndHierarchy(initialClusters, allClusters);
 
@@ -236,7 +236,7 @@ public class Expedite<T, I> {
             }
 
         if (calcJuniors) {
-            TaskPool tp = new TaskPool(); // Create a task pool
+            TaskPool tp = new TaskPool();
             for (ExpediteCluster<T, I> r : sorted)
                 if (!r.isInitial())
                     tp.execute(new AllJuniorsCalculator(r));
@@ -247,7 +247,7 @@ public class Expedite<T, I> {
             tp.shutdown();
 
             if (!calcAllJuniors) {
-                tp = new TaskPool(); // Create a task pool
+                tp = new TaskPool();
                 int currItemCount = 0;
                 for (ExpediteCluster<T, I> r : sortedClusters.descending()) {
                     if (r.itemCount() != currItemCount) {

@@ -170,11 +170,11 @@ public class ExpediteCluster<T, I> extends Cluster<T, I> {
         s.append("\n\titems.. ");
         f.format("%d %s (diff: %d %s)", itemCount(), items().toString(), items.size(), items.toString());
         s.append("\n\ttransactions........ ");
-        ExtraSet<T> usr = transactions();
-        if (usr == null || usr.isEmpty())
+        ExtraSet<T> allTransactions = transactions();
+        if (allTransactions == null || allTransactions.isEmpty())
             s.append("empty");
         else
-            f.format("%d %s", usr.size(), usr.toString());
+            f.format("%d %s", allTransactions.size(), allTransactions.toString());
         s.append("\n\tjuniors...... ");
         if (juniors == null || juniors.isEmpty())
             s.append("empty");

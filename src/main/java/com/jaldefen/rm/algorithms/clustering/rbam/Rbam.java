@@ -97,8 +97,8 @@ public class Rbam<T, I> {
 			clusters.add(cluster);
 		}
 		
-		public RbamCluster<T, I> getClusterByMaxTransaction(T maxtransaction) {
-			return maxTransactionToCluster.get(maxtransaction);
+		public RbamCluster<T, I> getClusterByMaxTransaction(T maxTransaction) {
+			return maxTransactionToCluster.get(maxTransaction);
 		}
 		
 		public RbamCluster<T, I> getClusterByIndex(int i) {
@@ -160,7 +160,7 @@ public class Rbam<T, I> {
 			clusterToPrefix.put(c, p);
 		}
 		
-		public Prefix getPrefixBycluster(RbamCluster<T, I>  c) {
+		public Prefix getPrefixByCluster(RbamCluster<T, I>  c) {
 			return clusterToPrefix.get(c);
 		}
 	}
@@ -183,7 +183,7 @@ public class Rbam<T, I> {
 	public List<RbamCluster<T, I>> generate(int transactionWeight, int itemWeight, int maxTransactionCount, final int maxClusterCount) {
 		if (transactionWeight < 0) throw new IllegalArgumentException("transaction weight must be greater or equal to zero");
 		if (itemWeight < 0) throw new IllegalArgumentException("item weight must be greater or equal to zero");
-		final int actualMinitemCount = (itemWeight < 0) ? 1 : 1 + itemWeight;
+		final int actualMinItemCount = (itemWeight < 0) ? 1 : 1 + itemWeight;
 		
 		final int actualTransactionWeight = CALC_OPTIMAL_CLUSTERS ? transactionWeight : 0;
 		final int actualMaxTransactionCount = (maxTransactionCount < 1) ? Integer.MAX_VALUE : maxTransactionCount;
@@ -195,7 +195,7 @@ public class Rbam<T, I> {
 		ClusterChooser clusterChooser = new ClusterChooser() {
 			@Override
 			public boolean discardCluster(RbamCluster<?, ?> r) {
-				return r.itemCount() < actualMinitemCount + r.transactionCount() * actualTransactionWeight;
+				return r.itemCount() < actualMinItemCount + r.transactionCount() * actualTransactionWeight;
 			}
 		};
 		
@@ -235,28 +235,28 @@ public class Rbam<T, I> {
 						
 						if (items.isEmpty()) continue;
 						
-						T maxtransaction = cj.transactions().last();
+						T maxTransaction = cj.transactions().last();
 						ExtraSet<T> transactions = ci.transactions().clone();
-						transactions.add(maxtransaction);
-						RbamCluster<T, I> newcluster = new RbamCluster<T, I>(transactions, items);
+						transactions.add(maxTransaction);
+						RbamCluster<T, I> newCluster = new RbamCluster<T, I>(transactions, items);
 						
-						if (clusterChooser.discardCluster(newcluster)) continue;
+						if (clusterChooser.discardCluster(newCluster)) continue;
 
 						if (CALC_CLUSTER_HIERARCHY || CALC_OPTIMAL_CLUSTERS) {
 							// add parents
-							newcluster.addSenior(ci);
-							newcluster.addSenior(cj);
+							newCluster.addSenior(ci);
+							newCluster.addSenior(cj);
 							for (RbamCluster<T, I>  s : ci.seniors()) {
-								Prefix otherPrefix = currentLevel.getPrefixBycluster(s);
-								if (otherPrefix != null && otherPrefix.index > currentPrefix.index) newcluster.addSenior(otherPrefix.getClusterByMaxTransaction(maxtransaction));
+								Prefix otherPrefix = currentLevel.getPrefixByCluster(s);
+								if (otherPrefix != null && otherPrefix.index > currentPrefix.index) newCluster.addSenior(otherPrefix.getClusterByMaxTransaction(maxTransaction));
 							}
 						}
 						
 						// add to prefix
-						newPrefix.add(maxtransaction, newcluster);
+						newPrefix.add(maxTransaction, newCluster);
 
 						// add to all clusters
-						clusters.add(newcluster);
+						clusters.add(newCluster);
 						if (clusters.size() == maxClusterCount) {
 							break levels;
 						}
@@ -287,10 +287,10 @@ public class Rbam<T, I> {
 				actualMinTransactionCount,		// min cluster transactions
 				MAINTAIN_COVERAGE ? 1 : actualMinItemCount,		// min cluster items
 				actualMaxClusterCount,		// max cluster count
-				true,				// return seniors
-				true,				// return juniors
-				false,				// return maximal cluster only
-				false);				// no sorting needed
+				true,				// calculate transactions
+				true,				// calculate juniors
+				false,				// direct juniors only
+				false);				// no diff sets
 		
 		if (expediteClusters == null || expediteClusters.isEmpty()) return null;
 		
@@ -382,23 +382,23 @@ public class Rbam<T, I> {
 		for (RbamCluster<T, I> j : c.juniors()) j.seniors().remove(c);
 	}
 	
-	private List<RbamCluster<T, I>> generateInitialClusters(ClusterChooser clusterChooser, int maxclusters) {
-		List<RbamCluster<T, I>> initialclusters = new LinkedList<RbamCluster<T, I>>();
+	private List<RbamCluster<T, I>> generateInitialClusters(ClusterChooser clusterChooser, int maxClusters) {
+		List<RbamCluster<T, I>> initialClusters = new LinkedList<RbamCluster<T, I>>();
 		
-		ExtraSet<T> emptyPairSet = pairs.allTransactions().empty();
+		ExtraSet<T> emptyTransactions = pairs.allTransactions().empty();
 		for (T u : pairs.allTransactions()) {
-			ExtraSet<T> transactions = emptyPairSet.clone();
+			ExtraSet<T> transactions = emptyTransactions.clone();
 			transactions.add(u);
 			
 			ExtraSet<I> items = pairs.itemsOf(u).clone();
 			
 			RbamCluster<T, I> r = new RbamCluster<T, I>(transactions, items);
 			if (MAINTAIN_COVERAGE || !clusterChooser.discardCluster(r)) {
-				initialclusters.add(new RbamCluster<T, I>(transactions, items));
-				if (initialclusters.size() == maxclusters) break;
+				initialClusters.add(new RbamCluster<T, I>(transactions, items));
+				if (initialClusters.size() == maxClusters) break;
 			}
 		}
-		return initialclusters;
+		return initialClusters;
 	}
 	
 	private static <T, I> void checkHierarchy(Collection<RbamCluster<T, I>> clusters) {
@@ -424,14 +424,14 @@ public class Rbam<T, I> {
 			}
 		}
 
-		List<RbamCluster<T, I> > sortedclusters = new ArrayList<RbamCluster<T, I> >(clusters);
-		Collections.sort(sortedclusters, RbamCluster.TRANSACTION_COUNT_COMPARATOR);
+		List<RbamCluster<T, I> > sortedClusters = new ArrayList<RbamCluster<T, I> >(clusters);
+		Collections.sort(sortedClusters, RbamCluster.TRANSACTION_COUNT_COMPARATOR);
 		
 		CollectionMap<RbamCluster<T, I> , RbamCluster<T, I> , ExtraSet<RbamCluster<T, I> >> allSeniors =
-				CollectionMap.newCollectionMap(new IndexedExtraSet<RbamCluster<T, I> >(sortedclusters, true));
+				CollectionMap.newCollectionMap(new IndexedExtraSet<RbamCluster<T, I> >(sortedClusters, true));
 		
-		for (RbamCluster<T, I> c : sortedclusters) {
-			for (RbamCluster<T, I> d : sortedclusters) {
+		for (RbamCluster<T, I> c : sortedClusters) {
+			for (RbamCluster<T, I> d : sortedClusters) {
 				if (c.transactionCount() <= d.transactionCount()) break;
 				
 				if (c.transactions().containsAll(d.transactions())) allSeniors.putItem(c, d);
@@ -464,7 +464,7 @@ public class Rbam<T, I> {
 	}
 	
 	public static void main(String[] args) {
-		String[][] xx = {
+		String[][] pairs = {
 			{ "C", "1"},
 			{ "D", "2"},
 			
@@ -510,7 +510,7 @@ public class Rbam<T, I> {
 		int transactionWeight = 0;
 		int itemWeight = 0;
 		
-		Rbam<String, String> rbam = Rbam.newRbam(PairExtraSet.newPairSet(xx, true));
+		Rbam<String, String> rbam = Rbam.newRbam(PairExtraSet.newPairSet(pairs, true));
 		
 		transactionWeight = 1;
 		System.out.println("Generating clusters");

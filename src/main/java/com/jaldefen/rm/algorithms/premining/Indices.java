@@ -102,7 +102,7 @@ public class Indices<T, I> {
 
   private <X> double exactSimilarity(DimensionToAnalyze<X> d) {
     Set<X> elements = d.involved();
-    long elementCount = (long) elements.size();
+    long elementCount = elements.size();
     if (elementCount == 0) {
       return 0;
     } else if (elementCount == 1) {
@@ -121,7 +121,7 @@ public class Indices<T, I> {
 
         i++;
       }
-      sim /= (double) (elementCount * (elementCount - 1) / 2);
+      sim /= elementCount * (elementCount - 1) / 2;
       return sim;
     }
   }
@@ -327,8 +327,7 @@ public class Indices<T, I> {
       int[] involvedItems = itemsOf.get(p1.transaction).indices().toArray();
       for (int tx : transactionsOf.get(p1.item).indices().toArray()) {
         for (int ix : involvedItems) {
-          long l = itemCount * tx + ix;
-          neighbors.indices().add(l);
+          neighbors.indices().add(itemCount * tx + ix);
         }
       }
 

@@ -259,7 +259,7 @@ public class Role extends SimpleCluster<User, Permission> {
          */
         @Override
         public int compare(Role r1, Role r2) {
-            int res = new Double(weight(r1)).compareTo(weight(r2));
+            int res = Double.compare(weight(r1), weight(r2));
             if (res == 0) {
                 res = Cluster.AREA_COMPARATOR.compare(r1, r2);
             }
@@ -932,7 +932,7 @@ public class Role extends SimpleCluster<User, Permission> {
      * @return the application support of the role.
      */
     public double getApplicationSupport() {
-        return (double) applications.size() / (double) inputData.getApplications().size();
+        return (double) applications.size() / inputData.getApplications().size();
     }
 
     /**
@@ -959,7 +959,7 @@ public class Role extends SimpleCluster<User, Permission> {
      * @return the org unit support of the role.
      */
     public double getOrgUnitSupport() {
-        return (double) orgUnits.size() / (double) inputData.getOrgUnits().size();
+        return (double) orgUnits.size() / inputData.getOrgUnits().size();
     }
 
     /**

@@ -132,7 +132,6 @@ public class RoleSet implements Set<Role> {
 			// update remaining roles
 			Set<Role> newRoles = new HashSet<Role>((int)(remainingRoles.size()/.75f) + 1, 16f);
 			for (Role existingRole : remainingRoles) {
-				newRole = existingRole;
 				newRole = existingRole.difference(bestRole);
 				if ((newRole != null) && (newRole.transactionCount() >= actualMinUserCount) && (newRole.itemCount() >= actualMinPermCount))
 					newRoles.add(newRole);

@@ -426,7 +426,7 @@ public class SoD<A, P> {
 	}
 
 	public static void main(String args[]){
-		java.lang.String[][] s = {
+		String[][] s = {
 				{"B", "A"},
 				{"C", "A"},
 				{"D", "A"},
@@ -441,7 +441,7 @@ public class SoD<A, P> {
 				{"M", "J"},
 				{"N", "M"},
 		};
-		Tree<java.lang.String> t = new Tree<java.lang.String>("A", s);
+		Tree<String> t = new Tree<String>("A", s);
 
 		SoD<String, Integer> sod = new SoD<String, Integer>(t,
 				Tuple.tuple(1, "N"),

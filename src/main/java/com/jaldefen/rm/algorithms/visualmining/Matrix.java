@@ -3,7 +3,6 @@ package com.jaldefen.rm.algorithms.visualmining;
 import com.crossideas.set.collection.CollectionMap;
 import com.crossideas.set.extras.IntegerExtraSet;
 import com.crossideas.set.extras.PairExtraSet;
-import com.crossideas.set.extras.interfaces.ExtraSet;
 import com.crossideas.set.intset.FastIntSet;
 import com.crossideas.set.pair.Pair;
 import com.jaldefen.rm.algorithms.clustering.Cluster;
@@ -378,7 +377,7 @@ public class Matrix<T,I> {
 			adjHeight = imgHeight*adjWidth/imgWidth;
 		}
 		final BufferedImage newImage = new BufferedImage(adjWidth, adjHeight, BufferedImage.TYPE_INT_RGB);
-		final java.awt.Graphics2D g = newImage.createGraphics();
+		final Graphics2D g = newImage.createGraphics();
 		try {
 			g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC );
 			g.setBackground(background);
@@ -1059,12 +1058,11 @@ public class Matrix<T,I> {
 
 				BufferedImage stringImage=null;
 				if (!scale.transposed) {
-					final BufferedImage iconStringImage = drawIconAndString(
+					stringImage = drawIconAndString(
 							scale.cellSize>=MIN_HEADER_LABEL_HEIGHT ? getIcon(r, sortedItems, itemImages) : null, 
 							scale.cellSize>=MIN_HEADER_LABEL_HEIGHT ? getName(r, sortedItems, itemToName) : "", 
 							rowHeaderSize, scale.cellSize, bkgColor, fgdColor);
-					if(iconStringImage==null) System.out.println("NULL");
-					stringImage=iconStringImage;
+					if(stringImage==null) System.out.println("NULL");
 				} else {
 					stringImage =drawIconAndString(
 							null, 
@@ -1333,7 +1331,7 @@ public class Matrix<T,I> {
 	 *         selected scale.
 	 */
 	public static int maxElementCount(final ScaleFactor scale, final int pixels, final boolean levels) {
-		return  (pixels - scale.borderLineSize - (scale.drawHeader ? 100 + scale.borderLineSize : 0) + scale.gridLineSize - scale.borderLineSize 
+		return  (pixels - scale.borderLineSize - (scale.drawHeader ? MAX_HEADER_LABEL_WIDTH + scale.borderLineSize : 0) + scale.gridLineSize - scale.borderLineSize 
 				- (levels? scale.cellSize*LEVEL_BAR_SCALE : 0)) / (scale.cellSize + scale.gridLineSize);
 	}
 
@@ -1362,8 +1360,7 @@ public class Matrix<T,I> {
 		if (itemToImage==null) {
 			return null;
 		}
-		final BufferedImage res=itemToImage.get(item);
-		return res;
+		return itemToImage.get(item);
 	}
 	
 	public static <X> String getAttribute(final int index, final List<X> sortedItems, final int attributePosition, final List<Map<X, String>> itemToAttribute) {
@@ -1460,9 +1457,7 @@ public class Matrix<T,I> {
 			return drawString(s, width, height, bkg, fgd);
 		}
 		final BufferedImage bi = drawString(s, width-icon.getWidth(), height, bkg, fgd);
-		final BufferedImage toReturn = joinBufferedImage(icon, bi);
-		
-		return toReturn;
+		return joinBufferedImage(icon, bi);
 	}
 		
 	private BufferedImage joinBufferedImage(final BufferedImage buffImage1,
@@ -1726,7 +1721,7 @@ public class Matrix<T,I> {
 				} else {
 					
 					// Put the group at the end whose current boundary group is most similar
-					if (clusterGroupMin.jaccardSimilarity((ExtraSet) clusterGroup)>clusterGroupMax.jaccardSimilarity((ExtraSet) clusterGroup)) {
+					if (clusterGroupMin.jaccardSimilarity(clusterGroup)>clusterGroupMax.jaccardSimilarity(clusterGroup)) {
 						for (X item: clusterIdsToElements.get(clusterGroup)) {
 							sortedElements.addFirst(item);
 						}

@@ -115,11 +115,11 @@ public class Charm<T, I> {
 					else if (c1.items().containsAll(c2.items())) {
 						// TODO: it never happens?!
 						System.out.println("IT NEVER HAPPPENS BECAUSE OF SORTING!");
-						newPrefixClusters.add(new Charm2Cluster<T, I>((ExtraSet<T>)c2.transactions(), newItems));
+						newPrefixClusters.add(new Charm2Cluster<T, I>(c2.transactions(), newItems));
 						prefixClusterIterator.remove();
 					}
 					else {
-						newPrefixClusters.add(new Charm2Cluster<T, I>((ExtraSet<T>)c2.transactions(), newItems));
+						newPrefixClusters.add(new Charm2Cluster<T, I>(c2.transactions(), newItems));
 					}
 			}
 			

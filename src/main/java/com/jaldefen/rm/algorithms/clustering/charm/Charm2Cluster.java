@@ -54,14 +54,13 @@ public class Charm2Cluster<T, I> extends Cluster<T, I> {
 		return items().equals(r.items());
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public ExtraSet<T> transactions() {
 		if (transactions != null)
 			return transactions;
 		for (Charm2Cluster<T, I> c : initials) {
 			if (transactions == null)
-				transactions = (ExtraSet<T>) c.transactions.clone();
+				transactions = c.transactions.clone();
 			else
 				transactions.addAll(c.transactions);
 		}

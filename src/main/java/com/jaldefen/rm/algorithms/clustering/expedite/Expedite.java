@@ -278,7 +278,7 @@ public class Expedite<T, I> {
                                 break;
                             ExtraSet<ExpediteCluster<T, I>> juniors = c1.juniors();
                             if (juniors != null)
-                                c1.juniors().remove(c); // drop the removed cluster from c1's juniors
+                                juniors.remove(c); // drop the removed cluster from c1's juniors
                         }
                 }
     }

@@ -394,7 +394,7 @@ public class Rbam<T, I> {
 			
 			RbamCluster<T, I> r = new RbamCluster<T, I>(transactions, items);
 			if (MAINTAIN_COVERAGE || !clusterChooser.discardCluster(r)) {
-				initialClusters.add(new RbamCluster<T, I>(transactions, items));
+				initialClusters.add(r);
 				if (initialClusters.size() == maxClusters) break;
 			}
 		}

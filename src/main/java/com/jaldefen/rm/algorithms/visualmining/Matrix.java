@@ -1655,7 +1655,7 @@ public class Matrix<T,I> {
 		final CollectionMap<I,Integer,IntegerExtraSet> itemToClusters=CollectionMap.newCollectionMap(new IntegerExtraSet(new FastIntSet()));
 	
 		// Element querying
-		for (Integer i=0; i<sortedClusterList.size(); i++) {
+		for (int i=0; i<sortedClusterList.size(); i++) {
 			
 			final Cluster<T,I> r = sortedClusterList.get(i);				
 			for (final T u : r.transactions()) {

@@ -215,7 +215,7 @@ public class PairClustering <T,I> {
 			if (minTransactionSimilarity == 1 && (e.getKey().size()<minTransactionCount || e.getValue().size()<minItemCount))
 				continue;
 			initialClusters.add(new SimpleCluster<T, I>(e.getKey(),e.getValue()));
-			if (e.getValue().size()>=minItemCount)
+			if (e.getKey().size()>=minTransactionCount && e.getValue().size()>=minItemCount)
 				validCount++;
 			if (validCount == maxClusterCount)
 				return initialClusters;			

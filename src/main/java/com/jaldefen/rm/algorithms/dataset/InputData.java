@@ -401,7 +401,7 @@ public class InputData implements Cloneable, Serializable {
      *         if the index doesn't refer to any attribute
      */
     public PairExtraSet<User, Permission> getAssignmentsByUserAttribute(int index, String value) {
-        if(userToAttributes == null || userToAttributes.get(index) == null)
+        if(userToAttributes == null || index < 0 || index >= userToAttributes.size() || userToAttributes.get(index) == null)
             throw new IllegalArgumentException();
 
         List<Pair<User, Permission>> res = new ArrayList<Pair<User, Permission>>();
@@ -442,7 +442,7 @@ public class InputData implements Cloneable, Serializable {
      *         if the index doesn't refer to any attribute
      */
     public PairExtraSet<User, Permission> getAssignmentsByPermAttribute(int index, String value) {
-        if(permToAttributes == null || permToAttributes.get(index) == null)
+        if(permToAttributes == null || index < 0 || index >= permToAttributes.size() || permToAttributes.get(index) == null)
             throw new IllegalArgumentException();
 
         List<Pair<User, Permission>> res = new ArrayList<Pair<User, Permission>>();
@@ -561,7 +561,7 @@ public class InputData implements Cloneable, Serializable {
      *         if the index doesn't refer to any attribute
      */
     public Map<Pair<User, Permission>, String> getInheritedAssignmentsByUserAttribute(int index, String value) {
-        if(userToAttributes == null || userToAttributes.get(index) == null)
+        if(userToAttributes == null || index < 0 || index >= userToAttributes.size() || userToAttributes.get(index) == null)
             throw new IllegalArgumentException();
 
         Map<Pair<User, Permission>, String> res = new HashMap<Pair<User, Permission>, String>();
@@ -603,7 +603,7 @@ public class InputData implements Cloneable, Serializable {
      *         if the index doesn't refer to any attribute
      */
     public Map<Pair<User, Permission>, String> getInheritedAssignmentsByPermAttribute(int index, String value) {
-        if(permToAttributes == null || permToAttributes.get(index) == null)
+        if(permToAttributes == null || index < 0 || index >= permToAttributes.size() || permToAttributes.get(index) == null)
             throw new IllegalArgumentException();
 
         Map<Pair<User, Permission>, String> res = new HashMap<Pair<User, Permission>, String>();

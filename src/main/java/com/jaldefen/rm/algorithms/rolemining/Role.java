@@ -760,7 +760,7 @@ public class Role extends SimpleCluster<User, Permission> {
      * Compute the number of different permAttr.
      */
     private void computePermAttrsCount(int i) {
-        if (inputData.getPermToAttribute(i) == null || inputData.getPermToAttribute(i).isEmpty() || transactionCount() == 0) {
+        if (inputData.getPermToAttribute(i) == null || inputData.getPermToAttribute(i).isEmpty() || itemCount() == 0) {
             permAttrsCount[i] = 0;
             return;
         }

@@ -258,7 +258,7 @@ public class RoleSet implements Set<Role> {
 	 */
 	public PairExtraSet<User, Permission> getOutOfRoleAssignments() {
 		if (isEmpty())
-			return inputData.getAssignments().empty();
+			return inputData.getAssignments().convert(inputData.getAssignments());
 		return inputData.getAssignments().difference(coveredAssignments);
 	}
 	
@@ -276,7 +276,7 @@ public class RoleSet implements Set<Role> {
 	 */
 	public ExtraSet<User> getOutOfRoleUsers() {
 		if (isEmpty())
-			return inputData.getAssignments().allTransactions().empty();
+			return inputData.getAssignments().allTransactions().clone();
 		return inputData.getAssignments().allTransactions().difference(getInvolvedUsers());
 	}
 	
@@ -310,7 +310,7 @@ public class RoleSet implements Set<Role> {
 	 */
 	public ExtraSet<Permission> getOutOfRolePerms() {
 		if (isEmpty())
-			return inputData.getAssignments().allItems().empty();
+			return inputData.getAssignments().allItems().clone();
 		return inputData.getAssignments().allItems().difference(getInvolvedPerms());
 	}
 	/**
@@ -459,6 +459,7 @@ public class RoleSet implements Set<Role> {
 			public void remove() {
 				itr.remove();
 				updateCoveredAssignments();
+				updateHierarchy();
 			}
 		};
 	}

@@ -45,7 +45,7 @@ public class SoD<A, P> {
 	
 	private int maxConflictLevel;
 	private int maxConflictingActivitySetSize;
-	private int minConflictingActivitySetSize;
+	private int minConflictingActivitySetSize = Integer.MAX_VALUE;
 	
 	
 	/**

@@ -106,6 +106,17 @@ public class TaskPool {
 		return new Future<T>() {
 			boolean completed = false;
 			boolean cancelled = false;
+			T result;
+			Exception exception;
+
+			{
+				try {
+					result = task.call();
+				} catch (Exception e) {
+					exception = e;
+				}
+				completed = true;
+			}
 
 			@Override
 			public boolean cancel(boolean mayInterruptIfRunning) {
@@ -120,12 +131,9 @@ public class TaskPool {
 			public T get() throws InterruptedException, ExecutionException {
 				if (cancelled)
 					throw new CancellationException();
-				try {
-					completed = true;
-					return task.call();
-				} catch (Exception e) {
-					throw new ExecutionException(e);
-				}
+				if (exception != null)
+					throw new ExecutionException(exception);
+				return result;
 			}
 
 			@Override
@@ -163,8 +171,11 @@ public class TaskPool {
 	 */
 	public void shutdown() {
 		if (threadCount > 1) {
-			waitForCompletion();
-			executorService.shutdownNow();
+			try {
+				waitForCompletion();
+			} finally {
+				executorService.shutdownNow();
+			}
 		}
 	}
 

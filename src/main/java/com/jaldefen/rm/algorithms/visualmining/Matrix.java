@@ -1674,6 +1674,7 @@ public class Matrix<T,I> {
 			sortedTransactions=transactionFuture.get();
 			sortedItems=itemFuture.get();
 		} catch (final Exception e) {
+			tp.killAndShutdown();
 			throw new RuntimeException(e);
 		}
 		tp.shutdown();

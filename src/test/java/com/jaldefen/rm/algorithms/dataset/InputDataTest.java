@@ -70,6 +70,9 @@ class InputDataTest {
 		assertThrows(IllegalArgumentException.class, () -> input.getInheritedAssignmentsByPermAttribute(0, "high"));
 		assertThrows(RuntimeException.class, () -> input.getInvolvedApplications());
 		assertThrows(RuntimeException.class, () -> input.getInvolvedOrgUnits(HQ, 1));
+		InputData oneAttribute = SampleInput.sample();
+		assertThrows(IllegalArgumentException.class, () -> oneAttribute.getAssignmentsByUserAttribute(1, "it"));
+		assertThrows(IllegalArgumentException.class, () -> oneAttribute.getInheritedAssignmentsByPermAttribute(1, "high"));
 		InputData noTree = SampleInput.sample();
 		noTree.setOrgUnitTree(null);
 		assertEquals(pairs("u3p1", "u3p2"), set(noTree.getAssignmentsByOrgUnit(SALES, false)));

@@ -72,7 +72,10 @@ class RoleSetTest {
 		InputData input = SampleInput.sample();
 		RoleSet roles = new RoleSet(input);
 		assertEquals(0, roles.cost(null), 0);
-		assertEquals("[]", roles.getOutOfRoleAssignments().toString());
+		// with no roles, every assignment, user and permission is out of role
+		assertEquals(input.getAssignments(), roles.getOutOfRoleAssignments());
+		assertEquals(Set.of("u1", "u2", "u3", "u4", "u5"), names(roles.getOutOfRoleUsers()));
+		assertEquals(Set.of("p1", "p2", "p3", "p4"), names(roles.getOutOfRolePerms()));
 		Role ab = role(input, "u1,u2,u3", "p1,p2");
 		roles.add(ab);
 		assertEquals(Set.of(SampleInput.pair("u1", "p3"), SampleInput.pair("u2", "p3"), SampleInput.pair("u4", "p3"), SampleInput.pair("u4", "p4"),
@@ -115,7 +118,14 @@ class RoleSetTest {
 		assertEquals(Set.of(describe(abc)), hierarchy(roles).keySet());
 		assertEquals(Set.of(), hierarchy(roles).get(describe(abc)));
 		assertEquals(6, roles.getCoveredAssignments().size());
+		roles.add(ab);
 		Iterator<Role> itr = roles.iterator();
+		while (itr.hasNext())
+			if (itr.next() == ab)
+				itr.remove();
+		assertEquals(Set.of(describe(abc)), hierarchy(roles).keySet());
+		assertEquals(Set.of(), hierarchy(roles).get(describe(abc)));
+		itr = roles.iterator();
 		itr.next();
 		itr.remove();
 		assertTrue(roles.isEmpty());

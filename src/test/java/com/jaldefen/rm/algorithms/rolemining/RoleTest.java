@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jaldefen.rm.algorithms.clustering.SimpleCluster;
 import com.jaldefen.rm.algorithms.dataset.Application;
 import com.jaldefen.rm.algorithms.dataset.InputData;
 import com.jaldefen.rm.algorithms.dataset.OrgUnit;
@@ -102,6 +103,9 @@ class RoleTest {
 		assertEquals(abc.getJuniors(), p3.getJuniors());
 		assertEquals(1, p3.getUserAttrsCount(0));
 		assertEquals(1, p3.getPermAttrsCount(0));
+		// permissions without users still have their attributes
+		Role noUsers = new Role(new SimpleCluster<>(input.getAssignments().allTransactions().empty(), abc.items()), input);
+		assertEquals(2, noUsers.getPermAttrsCount(0));
 	}
 
 	@Test

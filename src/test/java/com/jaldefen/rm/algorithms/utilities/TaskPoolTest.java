@@ -1,10 +1,10 @@
 package com.jaldefen.rm.algorithms.utilities;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionException;
@@ -43,10 +43,14 @@ class TaskPoolTest {
 			runner[0] = Thread.currentThread();
 		});
 		assertEquals(Thread.currentThread(), runner[0]);
-		Future<String> cancelled = pool.execute(() -> "never");
-		assertTrue(cancelled.cancel(true));
-		assertTrue(cancelled.isCancelled());
-		assertThrows(CancellationException.class, cancelled::get);
+		// a task runs once, whether its result is read or not
+		AtomicInteger calls = new AtomicInteger();
+		Future<Integer> done = pool.execute(calls::incrementAndGet);
+		assertEquals(1, calls.get());
+		assertFalse(done.cancel(true));
+		assertEquals(1, done.get());
+		assertEquals(1, done.get());
+		assertEquals(1, calls.get());
 	}
 
 	@Test
@@ -66,5 +70,23 @@ class TaskPoolTest {
 		assertTrue(interrupted.await(10, TimeUnit.SECONDS));
 		assertThrows(RejectedExecutionException.class, () -> pool.execute(() -> {
 		}));
+	}
+
+	@Test
+	void shutdownStopsThePoolWhenATaskFails() throws Exception {
+		TaskPool pool = new TaskPool(2);
+		CountDownLatch interrupted = new CountDownLatch(1);
+		pool.execute((Runnable) () -> {
+			throw new IllegalStateException();
+		});
+		pool.execute(() -> {
+			try {
+				Thread.sleep(60_000);
+			} catch (InterruptedException e) {
+				interrupted.countDown();
+			}
+		});
+		assertThrows(RuntimeException.class, pool::shutdown);
+		assertTrue(interrupted.await(10, TimeUnit.SECONDS));
 	}
 }

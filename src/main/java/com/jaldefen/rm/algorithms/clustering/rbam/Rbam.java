@@ -138,7 +138,7 @@ public class Rbam<T, I> {
 						for (Map.Entry<T, RbamCluster<T, I>> ur : e.getValue().maxTransactionToCluster.entrySet()) {
 							if (firstCluster) firstCluster = false;
 							else s.append("                              ");
-							f.format("max transaction: %d, %s\n", ur.getKey(), ur.getValue());
+							f.format("max transaction: %s, %s\n", ur.getKey(), ur.getValue());
 						}
 					}
 					s.append('\n');

@@ -93,7 +93,7 @@ public class WeightMatrix {
 		double sum = 0d;
 		for(double p : priorities){
 			sum += p;
-			if(p < 0 || p > 1){
+			if(p <= 0 || p > 1){
 				throw new IllegalArgumentException("Priorities must between 0 and 1: " + p);
 			}
 		}

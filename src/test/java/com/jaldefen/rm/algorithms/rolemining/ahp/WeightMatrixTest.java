@@ -51,5 +51,6 @@ class WeightMatrixTest {
 		assertThrows(IllegalArgumentException.class, () -> w.set(0, 1, 10d));
 		assertThrows(RuntimeException.class, () -> new WeightMatrix(2));
 		assertThrows(IllegalArgumentException.class, () -> WeightMatrix.consistentWeightMatrix(new double[] { 0.5, 0.2, 0.2 }));
+		assertThrows(IllegalArgumentException.class, () -> WeightMatrix.consistentWeightMatrix(new double[] { 0.5, 0.5, 0 }));
 	}
 }
